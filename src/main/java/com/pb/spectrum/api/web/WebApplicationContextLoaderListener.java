@@ -63,7 +63,7 @@ public class WebApplicationContextLoaderListener extends ContextLoaderListener {
             while(beanNameIterator.hasNext()) {
                 String beanName = (String)beanNameIterator.next();
                 Object bean = contextRegistry.getBean(beanName);
-                logger.debug("Registering bean from registry [{}}: {}={}", new Object[]{registryName, beanName, bean});
+                logger.debug("Registering bean from registry [{}]: {}={}", new Object[]{registryName, beanName, bean});
                 webApplicationContext.registerBean(beanName, bean);
             }
 
