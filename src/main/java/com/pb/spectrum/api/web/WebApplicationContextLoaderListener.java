@@ -36,22 +36,21 @@ public class WebApplicationContextLoaderListener extends ContextLoaderListener {
         // Cast holds because createWebApplicationContext always builds this package's
         // WebApplicationContext.
         WebApplicationContext webApplicationContext = (WebApplicationContext)wac;
-        String registryName = sc.getInitParameter("registryName");
+        String registryName = sc.getInitParameter(REGISTRY_NAME);
         if (registryName == null) {
-            // Same value as ContextRegistry.BEAN_NAME.
-            registryName = "Platform.ContextRegistry";
+            registryName = ContextRegistry.BEAN_NAME;
         }
 
-        String nodeType = sc.getInitParameter("nodeType");
+        String nodeType = sc.getInitParameter(NODE_TYPE);
         if (nodeType == null) {
-            nodeType = "configuration";
+            nodeType = DEFAULT_NODE_TYPE;
         }
 
         // Node type is lower-cased, so "Configuration" yields
         // "com.pb.spectrum.platform.configuration:manager=BeanLocator".
-        String jmxObjectName = String.format("com.pb.spectrum.platform.%s:manager=BeanLocator", new Object[]{nodeType.toLowerCase()});
+        String jmxObjectName = String.format(MBEAN_NAME_FORMAT, nodeType.toLowerCase());
         // Null server name lets getMBeanServer match any registered MBean server.
-        String serverName = sc.getInitParameter("serverName");
+        String serverName = sc.getInitParameter(SERVER_NAME);
         logger.debug("Retrieving registry [{}] from [{}] using bean [{}]", new Object[]{registryName, jmxObjectName, serverName});
 
         try {
@@ -87,7 +86,7 @@ public class WebApplicationContextLoaderListener extends ContextLoaderListener {
             MBeanServer server = this.getMBeanServer(serverName);
             // Calls the locator's findBean operation with one String argument; the signature array
             // must match it exactly.
-            Object bean = server.invoke(new ObjectName(jmxObjectName), "findBean", new Object[]{registryName}, new String[]{"java.lang.String"});
+            Object bean = server.invoke(new ObjectName(jmxObjectName), FIND_BEAN, new Object[]{registryName}, new String[]{"java.lang.String"});
             // A null result also fails here, since instanceof is false for null.
             if (!(bean instanceof ContextRegistry)) {
                 throw new IllegalStateException("registryName does not reference instance of ContextRegistry");
