@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
-import org.springframework.beans.factory.config.SingletonBeanRegistry;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 public class WebApplicationContext extends XmlWebApplicationContext {
@@ -12,7 +11,7 @@ public class WebApplicationContext extends XmlWebApplicationContext {
      * Holds beans until the factory is prepared; anything registered after refresh has started is
      * not seen by the factory.
      */
-    private Map<String, Object> beans = new HashMap();
+    private Map<String, Object> beans = new HashMap<>();
 
     public WebApplicationContext() {
     }
@@ -30,6 +29,6 @@ public class WebApplicationContext extends XmlWebApplicationContext {
         super.prepareBeanFactory(beanFactory);
         // Runs after the parent has set up the factory, so supplied beans become singletons before
         // any bean definitions are instantiated.
-        this.beans.forEach(((SingletonBeanRegistry)beanFactory)::registerSingleton);
+        this.beans.forEach(beanFactory::registerSingleton);
     }
 }

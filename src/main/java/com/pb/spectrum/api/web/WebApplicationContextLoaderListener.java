@@ -76,7 +76,7 @@ public class WebApplicationContextLoaderListener extends ContextLoaderListener {
     protected org.springframework.web.context.WebApplicationContext createWebApplicationContext(ServletContext sc) {
         // Must return this package's WebApplicationContext, since customizeContext casts to it and
         // relies on registerBean.
-        return (org.springframework.web.context.WebApplicationContext)BeanUtils.instantiateClass(WebApplicationContext.class);
+        return BeanUtils.instantiateClass(WebApplicationContext.class);
     }
 
     private ContextRegistry getContextRegistry(String registryName, String jmxObjectName, String serverName) throws MalformedObjectNameException, MBeanException, InstanceNotFoundException, ReflectionException {
